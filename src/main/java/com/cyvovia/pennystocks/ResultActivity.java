@@ -295,6 +295,7 @@ public class ResultActivity extends ListActivity {
 					
 					// setting list adapter
 					setListAdapter(adapter);
+					chartsButton.setVisibility(stockList.isEmpty() ? View.GONE : View.VISIBLE);
 					// Hides the ad when there are three rows or fewer, including an empty result.
 					if (stockList.size() <= 3)
 						adView.setVisibility(View.GONE);

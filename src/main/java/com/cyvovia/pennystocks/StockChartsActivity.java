@@ -85,7 +85,7 @@ public class StockChartsActivity extends Activity {
 		 * earlier list, or null.
 		 */
 		protected String fetchNews(String... args) {
-			String newsRssFeed = "https://articlefeeds.nasdaq.com/nasdaq/symbols?symbol=" + currentSymbol;
+			String newsRssFeed = prefs.getString("stockmarket.pennystocks.news_url", "https://articlefeeds.nasdaq.com/nasdaq/symbols") + "?symbol=" + currentSymbol;
 			try
 			{
 				RssFeedParser rssFeedParser = new RssFeedParser();
@@ -140,7 +140,7 @@ public class StockChartsActivity extends Activity {
 		if (index <= count - 1)
 		{
 			try {
-				URL url = new URL("https://finviz.com/chart.ashx?t=" + symbolList.get(index));
+				URL url = new URL(prefs.getString("stockmarket.pennystocks.chart_url", "https://finviz.com/chart.ashx") + "?t=" + symbolList.get(index));
 				// This download runs on the calling thread, which is the UI thread. See the
 				// StrictMode policy in onCreate.
 				URLConnection connection = url.openConnection();

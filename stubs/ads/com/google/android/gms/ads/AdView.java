@@ -1,0 +1,19 @@
+// Stand-in for the ad SDK's banner view, which is not rebuilt here: a plain view that the layouts
+// hold and that loads no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import ads.AdRequest;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
