@@ -234,7 +234,7 @@ public class ResultActivity extends ListActivity {
 								.setTitle("Time Out Error!")
 								.setMessage(Html.fromHtml("There seems to be a connection problem, please try again later or try to use it on WIFI! <br />" +
 										"=> You can also use our <b>Penny Stocks Website</b> to search."))
-								.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+								.setNeutralButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 									}
 								})

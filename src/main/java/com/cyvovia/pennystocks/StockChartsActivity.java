@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
@@ -32,6 +31,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -72,6 +72,8 @@ public class StockChartsActivity extends Activity {
 
 		String result="";
 		private ProgressDialog progressDialog;
+		// Handed to newsItems on the UI thread, so a row click indexes the list that is shown.
+		private List fetchedItems = new ArrayList();
 		
 		@Override
 		protected void onPreExecute(){
@@ -81,8 +83,8 @@ public class StockChartsActivity extends Activity {
 		}
 
 		/**
-		 * Assigns newsItems from the background thread. Any failure is ignored and leaves the
-		 * earlier list, or null.
+		 * Fills fetchedItems from the background thread. A failure leaves it empty, so no earlier
+		 * symbol's news stays shown.
 		 */
 		protected String fetchNews(String... args) {
 			String newsRssFeed = prefs.getString("stockmarket.pennystocks.news_url", "https://articlefeeds.nasdaq.com/nasdaq/symbols") + "?symbol=" + currentSymbol;
@@ -90,7 +92,7 @@ public class StockChartsActivity extends Activity {
 			{
 				RssFeedParser rssFeedParser = new RssFeedParser();
 				
-				newsItems = rssFeedParser.parse(newsRssFeed);
+				fetchedItems = rssFeedParser.parse(newsRssFeed);
 				
 			}
 			catch (Exception e)
@@ -102,7 +104,7 @@ public class StockChartsActivity extends Activity {
 
 		protected void onNewsLoaded(String args)
 		{
-			// Null means no feed has been parsed yet, so the list view is left unchanged.
+			newsItems = fetchedItems;
 			if(newsItems != null)
 			{
 				newsAdapter = new NewsAdapter(StockChartsActivity.this, newsItems);
@@ -139,21 +141,33 @@ public class StockChartsActivity extends Activity {
 		// Keeps index within the list before get is called.
 		if (index <= count - 1)
 		{
-			try {
-				URL url = new URL(prefs.getString("stockmarket.pennystocks.chart_url", "https://finviz.com/chart.ashx") + "?t=" + symbolList.get(index));
-				// This download runs on the calling thread, which is the UI thread. See the
-				// StrictMode policy in onCreate.
-				URLConnection connection = url.openConnection();
-				InputStream in = connection.getInputStream();
+			final int chartIndex = index;
+			// Downloads on a background thread, and shows the chart only if the user is still on it.
+			new AsyncTask<String, Void, Bitmap>() {
+				@Override
+				protected Bitmap doInBackground(String... chartUrl) {
+					try {
+						URL url = new URL(chartUrl[0]);
+						URLConnection connection = url.openConnection();
+						try (InputStream in = connection.getInputStream()) {
+							// decodeStream returns null for undecodable data, which leaves the image
+							// blank.
+							return BitmapFactory.decodeStream(in);
+						}
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					return null;
+				}
 
-				// decodeStream returns null for undecodable data, which leaves the image blank.
-				Bitmap in_b = BitmapFactory.decodeStream(in);
-				chartImage.setImageBitmap(in_b);
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+				@Override
+				protected void onPostExecute(Bitmap in_b) {
+					if (in_b != null && chartIndex == index)
+						chartImage.setImageBitmap(in_b);
+				}
+			}.execute(prefs.getString("stockmarket.pennystocks.chart_url", "https://finviz.com/chart.ashx") + "?t=" + symbolList.get(index));
 		}
 	}
 	
@@ -183,11 +197,6 @@ public class StockChartsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_stockcharts);
 
-		// Lets the main-thread chart download in loadChart pass StrictMode. It must be set before
-		// the first updateView.
-		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		StrictMode.setThreadPolicy(policy);
-		
 		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import news.NewsItem;
@@ -50,6 +52,7 @@ public class StockChartsActivityTest {
 
     private static void assertShowsChartOf(StockChartsActivity activity, String symbol) throws Exception {
         ImageView image = activity.findViewById(R.id.image);
+        StubServerSupport.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
         try (InputStream served = new URL(StubServerSupport.baseUrl() + "/chart.ashx?t=" + symbol).openStream()) {
             assertTrue(symbol, ((BitmapDrawable) image.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeStream(served)));
         }
@@ -62,9 +65,20 @@ public class StockChartsActivityTest {
 
     @Test
     public void showsTheChartOfTheCurrentOrFirstSymbolAndNoneForAnUnknownOne() throws Exception {
-        assertShowsChartOf(start("ABCD,IJKL,MNOP", "MNOP").get(), "MNOP");
+        StockChartsActivity unknown = start("ZZZZ", null).get();
+        assertShowsChartOf(start("ABCD,IJKL,MNOP", "MNOP").get(), "MNOP"); // downloaded after ZZZZ's chart
         assertShowsChartOf(start("ABCD,IJKL,MNOP", null).get(), "ABCD");
-        assertFalse(((ImageView) start("ZZZZ", null).get().findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+        assertFalse(((ImageView) unknown.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void downloadsTheChartWithoutHoldingUpTheScreen() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            preferences.edit().putString("stockmarket.pennystocks.chart_url", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+            new Thread(() -> { try { Thread.sleep(10_000); silent.close(); } catch (Exception e) { } }).start();
+            start("ABCD", null);
+            assertFalse("the screen waited for the chart", silent.isClosed());
+        }
     }
 
     @Test
