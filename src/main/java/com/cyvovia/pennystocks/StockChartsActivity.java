@@ -105,11 +105,8 @@ public class StockChartsActivity extends Activity {
 		protected void onNewsLoaded(String args)
 		{
 			newsItems = fetchedItems;
-			if(newsItems != null)
-			{
-				newsAdapter = new NewsAdapter(StockChartsActivity.this, newsItems);
-				newsListView.setAdapter(newsAdapter);
-			}
+			newsAdapter = new NewsAdapter(StockChartsActivity.this, newsItems);
+			newsListView.setAdapter(newsAdapter);
 
 			// dismiss throws IllegalArgumentException if the dialog's window is already detached,
 			// for example after the activity is gone.
