@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import app.stocks.JsonHttpClient;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
@@ -29,8 +30,6 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import ads.AdRequest;
 
 /**
  * Lists stocks at or above a minimum price and volume, fetched as JSON from a URL passed in the

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import app.stocks.StockDao;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import news.NewsItem;
@@ -34,8 +35,6 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import ads.AdRequest;
 
 /**
  * Shows one chart at a time for a comma-separated symbol list, with previous/next paging. It also

@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK's ad request, which is not rebuilt here: it carries nothing.
-package ads;
+package com.google.android.gms.ads;
 
 public class AdRequest {
 
