@@ -83,7 +83,7 @@ public class ResultActivity extends ListActivity {
 		chartsButton = findViewById(R.id.btnSeeCharts);
 		chartsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(ResultActivity.this, StockChartsActivity.class);
 				if (symbols != ""){
 					// Drops the trailing comma left by the fetch loop, so "AAA,BBB," becomes

@@ -159,9 +159,9 @@ public class StockChartsActivity extends Activity {
 				}
 
 				@Override
-				protected void onPostExecute(Bitmap in_b) {
-					if (in_b != null && chartIndex == index)
-						chartImage.setImageBitmap(in_b);
+				protected void onPostExecute(Bitmap chart) {
+					if (chart != null && chartIndex == index)
+						chartImage.setImageBitmap(chart);
 				}
 			}.execute(prefs.getString("stockmarket.pennystocks.chart_url", "https://finviz.com/chart.ashx") + "?t=" + symbolList.get(index));
 		}
