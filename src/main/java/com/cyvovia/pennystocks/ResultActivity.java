@@ -114,7 +114,7 @@ public class ResultActivity extends ListActivity {
 	public void onListItemClick(ListView listView, View v, int position, long id) {
 		// The row item is the row's HashMap, and its string form holds "symbol=XYZ, ..." among the
 		// other entries.
-		String item = (String) listView.getItemAtPosition(position).toString();
+		String item = listView.getItemAtPosition(position).toString();
 		if (item.indexOf("symbol=") != -1){
 			// Adds 7, the length of "symbol=", so for "symbol=ABC, close=1" the symbol is the text
 			// up to the next comma, "ABC".
@@ -241,7 +241,6 @@ public class ResultActivity extends ListActivity {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										try {
-											String packageName = getPackageName();
 											Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://screener.example/penny-stocks"));
 											startActivity(goToMarket);
 										} catch (Exception e) {

@@ -218,10 +218,9 @@ public class StockChartsActivity extends Activity {
 		currentSymbol = (String) symbolList.get(index);
 		prefs =getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 		showNews = prefs.getBoolean("stockmarket.pennystocks.show_news", false);
-		String analysislink = getResources().getString(R.string.analysislink);
-		chartImage = (ImageView) findViewById(R.id.image);
+		chartImage = findViewById(R.id.image);
 
-		newsListView = (ListView) findViewById(R.id.rssfeed_listview);
+		newsListView = findViewById(R.id.rssfeed_listview);
 		newsListView.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
